@@ -96,9 +96,12 @@ class ViewBheaviour extends WebViewClient {
     // Setup
     // -------------------------------------------------------------------------
     public void setUp() {
-        // Both constructors end here. This registers the client and exposes a JavaScriptInterface
-        // to page scripts under the name "JSInterface".
+        // Both constructors end here. This registers the client and the chrome client that serves
+        // the page's file input, and exposes a JavaScriptInterface to page scripts under the name
+        // "JSInterface".
         this.webView.setWebViewClient(this);
+        this.htmlTransfering = new HTMLTransfering();
+        this.webView.setWebChromeClient(this.htmlTransfering);
 
         final WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -223,6 +226,8 @@ class ViewBheaviour extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        this.error = true;
+        this.hideErrorPage(view);
     }
 
     private void hideErrorPage(final WebView view) {
