@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.galviNix.homeClasses.AppData;
 import com.galviNix.homeClasses.MainView;
 import com.galviNix.utilityPackage.baseApplication.ActivityBase;
 import com.galvinix.campingtallinucci.R;
@@ -33,6 +34,13 @@ public class FCMListener extends FirebaseMessagingService {
         }
         NotificationData notificationData = new NotificationData(remoteMessage);
         showNotification(notificationData);
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        // Firebase hands each new registration token here; MainView sends it on at its next start.
+        ActivityBase.log("NOTIF. Token: " + token);
+        AppData.storePushId(token, this);
     }
 
     private void showNotification(NotificationData notificationData) {
