@@ -54,6 +54,13 @@ public abstract class AppTest {
         return activity.findViewById(R.id.webView);
     }
 
+    /** Launches MainView and waits until the welcome's page is loaded. */
+    static MainView welcomed() throws InterruptedException {
+        final MainView activity = launch(null);
+        awaitPage(activity);
+        return activity;
+    }
+
     /** Waits for the app to load a page from a service's answer, and returns its URL. */
     static String awaitPage(final MainView activity) throws InterruptedException {
         await(() -> shadowOf(webView(activity)).getLastLoadedUrl() != null);
