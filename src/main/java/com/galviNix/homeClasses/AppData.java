@@ -3,6 +3,7 @@ package com.galviNix.homeClasses;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -27,7 +28,6 @@ public class AppData {
     // ------------------------------------------------------------------------
     private String deviceId;
     private String macAddress;
-    private String osName;
     private String osVersion;
     private String appVersion;
     private String pushId;
@@ -39,10 +39,10 @@ public class AppData {
         appData.pushId = memory.getString(MEMORY_PUSH_ID, null);
 
         final WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager != null && wifiManager.getConnectionInfo() != null) {
-            appData.macAddress = wifiManager.getConnectionInfo().getMacAddress();
+        final WifiInfo wifiInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
+        if (wifiInfo != null) {
+            appData.macAddress = wifiInfo.getMacAddress();
         }
-        appData.osName = OS_NAME;
         appData.osVersion = Build.VERSION.RELEASE;
         try {
             appData.appVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
@@ -77,7 +77,7 @@ public class AppData {
     }
 
     public String getOsName() {
-        return this.osName;
+        return OS_NAME;
     }
 
     public String getOsVersion() {
