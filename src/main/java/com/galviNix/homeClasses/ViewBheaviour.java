@@ -3,6 +3,7 @@ package com.galviNix.homeClasses;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +24,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+
+import androidx.core.content.FileProvider;
 
 import com.galviNix.utilityPackage.baseApplication.ActivityBase;
 import com.galviNix.utilityPackage.webApplication.recheability.NetworkChangeReceiver;
@@ -173,8 +176,12 @@ class ViewBheaviour extends WebViewClient {
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setData(Uri.parse(url));
 
-        // If no installed app handles the URI, startActivity throws ActivityNotFoundException.
-        activity.startActivity(intent);
+        // If no installed app handles the URI, nothing opens and the WebView still skips it.
+        try {
+            activity.startActivity(intent);
+        } catch (final ActivityNotFoundException e) {
+            ActivityBase.log("No app opens " + url);
+        }
         view.setBackgroundColor(Color.TRANSPARENT);
         return true;
 
@@ -369,9 +376,9 @@ class ViewBheaviour extends WebViewClient {
                 }
                 if (photoFile != null) {
                     // Stored as a "file:" URI string so onActivityResult can return it when the
-                    // camera result carries no data.
+                    // camera result carries no data. The camera app itself gets a content URI.
                     cameraPhotoPath = "file:" + photoFile.getAbsolutePath();
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", photoFile));
                 } else {
                     takePictureIntent = null;
                 }

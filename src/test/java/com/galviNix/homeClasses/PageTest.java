@@ -25,8 +25,10 @@ import com.galvinix.campingtallinucci.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Map;
 
 /** Jobs 6 to 11: the page engine's callbacks on MainView's own WebView and clients. */
@@ -73,6 +75,10 @@ public class PageTest extends AppTest {
             assertTrue(out.hasCategory(Intent.CATEGORY_BROWSABLE));
             assertEquals(url, out.getDataString());
         }
+
+        // A scheme that no installed app handles is not loaded, and the app keeps running.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client(webView).shouldOverrideUrlLoading(webView, "unhandled-scheme://park/map"));
     }
 
     @Test
@@ -126,7 +132,9 @@ public class PageTest extends AppTest {
         camera.activityInfo.packageName = "org.example.camera";
         camera.activityInfo.name = "org.example.camera.Capture";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath()); // Pictures/ in external storage, as on a device
 
         final Uri[][] received = new Uri[1][];
         final int[] answers = {0};
@@ -138,7 +146,10 @@ public class PageTest extends AppTest {
             final Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getAction());
+            final Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+            // The camera app gets a content URI: a file URI leaving the app crashes it on Android 7+.
+            assertEquals("content", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
             shadowOf(activity).receiveResult(chooser, results[i], data[i]);
             assertEquals(i + 1, answers[0]);
             if (i == 0) {

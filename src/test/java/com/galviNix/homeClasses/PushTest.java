@@ -57,6 +57,12 @@ public class PushTest extends AppTest {
         for (final String field : pushFields("42").keySet()) {
             assertEquals(pushFields("42").getString(field), tap.getStringExtra(field));
         }
+
+        // A second push before the first is tapped gets its own tap intent, with its own fields.
+        Robolectric.setupService(FCMListener.class).onMessageReceived(new RemoteMessage(pushFields("43")));
+        final Notification second = shadowOf(manager).getAllNotifications().get(1);
+        assertEquals("43", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("idContenuto"));
+        assertEquals("42", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("idContenuto"));
     }
 
     @Test

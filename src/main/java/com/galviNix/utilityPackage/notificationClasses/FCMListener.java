@@ -48,7 +48,7 @@ public class FCMListener extends FirebaseMessagingService {
         Intent intent = new Intent(this, MainView.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationData.putExtra(intent);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notifBuilder =
                 new NotificationCompat.Builder(this, NOTIFIATION_CAHANNEL_NAME)

@@ -49,6 +49,10 @@ class ServiceHandler {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // The caller is being cancelled: keep its interrupt and give up as on a timeout.
+                    Thread.currentThread().interrupt();
+                    container.set(null);
+                    break;
                 }
             }
         } else {
@@ -59,7 +63,7 @@ class ServiceHandler {
 
     public class MyCntainer {
         final String INITIAL_RESPONCE = "-1";
-        String contents = INITIAL_RESPONCE;
+        volatile String contents = INITIAL_RESPONCE;
 
         public void set(String newSrting) {
             contents = newSrting;

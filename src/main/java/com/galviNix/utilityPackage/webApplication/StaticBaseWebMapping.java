@@ -124,7 +124,7 @@ public class StaticBaseWebMapping {
                         welcomeResposeId = oneObject.getString("idDevice");
                     }
                 }
-
+                break;
             case NOTIFY:
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject oneObject = jsonArray.getJSONObject(i);
