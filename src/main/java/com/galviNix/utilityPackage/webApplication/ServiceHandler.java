@@ -62,11 +62,11 @@ class ServiceHandler {
     }
 
     public class MyCntainer {
-        final String INITIAL_RESPONCE = "-1";
-        volatile String contents = INITIAL_RESPONCE;
+        final String INITIAL_RESPONSE = "-1";
+        volatile String contents = INITIAL_RESPONSE;
 
-        public void set(String newSrting) {
-            contents = newSrting;
+        public void set(String newString) {
+            contents = newString;
         }
 
         String get() {
@@ -77,7 +77,7 @@ class ServiceHandler {
             if (get() == null) {
                 return true;
             }
-            return !get().equals(INITIAL_RESPONCE);
+            return !get().equals(INITIAL_RESPONSE);
         }
     }
 

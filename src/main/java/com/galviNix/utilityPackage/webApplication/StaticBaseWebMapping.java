@@ -20,14 +20,14 @@ public class StaticBaseWebMapping {
     }
 
     public static final String SERVICE_BASDE_PATH = "http://www.campsite-app.example/";
-    final static Long MAX_LOADING_DELAY = (long) 2000;
+    final static Long MAX_LOADING_DELAY = 2000L;
 
-    private static String welcomeResposeStatus;
-    private static String welcomeResposeMessage;
-    private static String welcomeResposeUrl;
-    private static String welcomeResposeId;
+    private static String welcomeResponseStatus;
+    private static String welcomeResponseMessage;
+    private static String welcomeResponseUrl;
+    private static String welcomeResponseId;
 
-    private static String notfyResposeStatus;
+    private static String notifyResponseStatus;
     private static String notifyErrorMsg;
     private static String notifyUrl;
 
@@ -45,7 +45,7 @@ public class StaticBaseWebMapping {
     }
 
 
-    static String addJSONReuquestParameters(WebServigeTagEnum serviceName, ActivityBase activity) {
+    static String addJSONRequestParameters(WebServigeTagEnum serviceName, ActivityBase activity) {
         String requestUrl = null;
         final AppData appData = AppData.loadFromMemory(activity);
 
@@ -118,10 +118,10 @@ public class StaticBaseWebMapping {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject oneObject = jsonArray.getJSONObject(i);
                     { // welcome responce
-                        welcomeResposeStatus = oneObject.getString("status");
-                        welcomeResposeMessage = oneObject.getString("message");
-                        welcomeResposeUrl = oneObject.getString("URL");
-                        welcomeResposeId = oneObject.getString("idDevice");
+                        welcomeResponseStatus = oneObject.getString("status");
+                        welcomeResponseMessage = oneObject.getString("message");
+                        welcomeResponseUrl = oneObject.getString("URL");
+                        welcomeResponseId = oneObject.getString("idDevice");
                     }
                 }
                 break;
@@ -129,7 +129,7 @@ public class StaticBaseWebMapping {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject oneObject = jsonArray.getJSONObject(i);
                     { // notification responce
-                        notfyResposeStatus = oneObject.getString("status");
+                        notifyResponseStatus = oneObject.getString("status");
                         notifyErrorMsg = oneObject.getString("message");
                         notifyUrl = oneObject.getString("URL");
                     }
@@ -138,31 +138,31 @@ public class StaticBaseWebMapping {
             case PUSH_ID:
                 break;
         }
-        return !((welcomeResposeStatus != null) & (welcomeResposeMessage != null) & (welcomeResposeUrl != null) & (welcomeResposeId != null)) &
-                !((notfyResposeStatus != null) & (notifyErrorMsg != null) & (notifyUrl != null));
+        return !((welcomeResponseStatus != null) & (welcomeResponseMessage != null) & (welcomeResponseUrl != null) & (welcomeResponseId != null)) &
+                !((notifyResponseStatus != null) & (notifyErrorMsg != null) & (notifyUrl != null));
     }
 
-    static void doSomethingAfterJSONResponse(Boolean dowloadError, Boolean parsingError, WebServigeTagEnum serviceName, ActivityBase activity) {
+    static void doSomethingAfterJSONResponse(Boolean downloadError, Boolean parsingError, WebServigeTagEnum serviceName, ActivityBase activity) {
 
-        if (!((dowloadError != null) & (parsingError != null))) {
-            showSoapErrorNitify(activity.getResources().getString(R.string.connection_error), activity);
+        if (!((downloadError != null) & (parsingError != null))) {
+            showServiceError(activity.getResources().getString(R.string.connection_error), activity);
         } else if (!parsingError) {
 
             switch (serviceName) {
                 case WELCOME:
-                    if (welcomeResposeStatus.equals("200") && !dowloadError) {
-                        AppData.storeDeviceId(welcomeResposeId, activity);
-                        ((MainView) activity).loadUrl(welcomeResposeUrl);
+                    if (welcomeResponseStatus.equals("200") && !downloadError) {
+                        AppData.storeDeviceId(welcomeResponseId, activity);
+                        ((MainView) activity).loadUrl(welcomeResponseUrl);
                     } else {
-                        showSoapErrorNitify(welcomeResposeMessage, activity);
+                        showServiceError(welcomeResponseMessage, activity);
                         ((MainView) activity).hideProgressBar();
                     }
                     break;
                 case NOTIFY:
-                    if (notfyResposeStatus.equals("200") && !dowloadError) {
+                    if (notifyResponseStatus.equals("200") && !downloadError) {
                         ((MainView) activity).loadUrl(notifyUrl, false);
                     } else {
-                        showSoapErrorNitify(notifyErrorMsg, activity);
+                        showServiceError(notifyErrorMsg, activity);
                         ((MainView) activity).hideProgressBar();
                     }
                     break;
@@ -170,7 +170,7 @@ public class StaticBaseWebMapping {
         }
     }
 
-    private static void showSoapErrorNitify(String message, ActivityBase activity) {
+    private static void showServiceError(String message, ActivityBase activity) {
         if (message == null || message.isEmpty()) {
             message = "";
         }

@@ -39,8 +39,8 @@ public class WebServiceBase {
             serviceData = new ServiceData(true, activity, serviceName);
         }
 
-        AsyncWebService(ProgressBar progrssView, ActivityBase activity, StaticBaseWebMapping.WebServigeTagEnum serviceName) {
-            serviceData = new ServiceData(false, progrssView, activity, serviceName);
+        AsyncWebService(ProgressBar progressView, ActivityBase activity, StaticBaseWebMapping.WebServigeTagEnum serviceName) {
+            serviceData = new ServiceData(false, progressView, activity, serviceName);
         }
 
         @Override
@@ -77,7 +77,7 @@ public class WebServiceBase {
             ServiceHandler sh = new ServiceHandler(serviceData.activity);
 
             // Making a request to url and getting response
-            String requestUrl = StaticBaseWebMapping.addJSONReuquestParameters(serviceData.serviceTag, serviceData.activity);
+            String requestUrl = StaticBaseWebMapping.addJSONRequestParameters(serviceData.serviceTag, serviceData.activity);
             String jsonStr = sh.makeServiceCall(requestUrl, null);
             printDebug(serviceData.serviceTag, "Call ", requestUrl + ".");
             printDebug(serviceData.serviceTag, "Respose ", jsonStr + ".");
@@ -94,19 +94,19 @@ public class WebServiceBase {
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                         serviceData.errorText = jsonStr;
-                        serviceData.dowloadError = true;
+                        serviceData.downloadError = true;
                     }
                 }
             } else {
                 // non ho ricevuto dati. Controllare la connessione
                 serviceData.errorText = serviceData.activity.getContext().getString(R.string.loading_json_error);
-                serviceData.dowloadError = true;
+                serviceData.downloadError = true;
             }
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            StaticBaseWebMapping.doSomethingAfterJSONResponse(serviceData.dowloadError, serviceData.parsingError, serviceData.serviceTag, serviceData.activity);
+            StaticBaseWebMapping.doSomethingAfterJSONResponse(serviceData.downloadError, serviceData.parsingError, serviceData.serviceTag, serviceData.activity);
             if (serviceData.defaultProgress) {
                 if (serviceData.progressDialog.isShowing()) {
                     serviceData.progressDialog.dismiss();
@@ -125,13 +125,13 @@ public class WebServiceBase {
             StaticBaseWebMapping.WebServigeTagEnum serviceTag;
             long initialTime;
             Boolean defaultProgress;
-            private boolean dowloadError;
+            private boolean downloadError;
             private Boolean parsingError;
             private String errorText;
 
             ServiceData(boolean defaultProgress, ProgressBar progressBar, ActivityBase activity, StaticBaseWebMapping.WebServigeTagEnum serviceName) {
                 this.initialTime = System.currentTimeMillis();
-                this.dowloadError = false;
+                this.downloadError = false;
                 this.parsingError = null;
                 this.errorText = "";
                 this.defaultProgress = defaultProgress;
@@ -142,7 +142,7 @@ public class WebServiceBase {
 
             ServiceData(boolean defaultProgress, ActivityBase activity, StaticBaseWebMapping.WebServigeTagEnum serviceName) {
                 this.initialTime = System.currentTimeMillis();
-                this.dowloadError = false;
+                this.downloadError = false;
                 this.parsingError = null;
                 this.errorText = "";
                 this.defaultProgress = defaultProgress;
