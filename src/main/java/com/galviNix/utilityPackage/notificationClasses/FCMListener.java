@@ -18,7 +18,7 @@ import com.galvinix.campingtallinucci.R;
 
 public class FCMListener extends FirebaseMessagingService {
 
-    public static final String NOTIFIATION_CAHANNEL_NAME = "default";
+    public static final String NOTIFICATION_CHANNEL_NAME = "default";
     protected static NotificationChannel channel;
 
     private static int notificationId = 0;
@@ -51,7 +51,7 @@ public class FCMListener extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notifBuilder =
-                new NotificationCompat.Builder(this, NOTIFIATION_CAHANNEL_NAME)
+                new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_NAME)
                         .setSmallIcon(R.drawable.ic_launcher_white)
                         .setContentTitle(notificationData.getTitle())
                         .setContentText(notificationData.getMessage())
@@ -79,7 +79,7 @@ public class FCMListener extends FirebaseMessagingService {
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        channel = new NotificationChannel(NOTIFIATION_CAHANNEL_NAME, "Channel name", NotificationManager.IMPORTANCE_DEFAULT);
+        channel = new NotificationChannel(NOTIFICATION_CHANNEL_NAME, "Channel name", NotificationManager.IMPORTANCE_DEFAULT);
         channel.setDescription("Channel description");
         if (notificationManager != null) {
             notificationManager.createNotificationChannel(channel);
