@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 /**
  * Base for every screen. A subclass supplies only a tag, and the layout, title and menu come from
@@ -26,7 +27,7 @@ public abstract class ActivityBase extends Activity {
 
     public static final Boolean   DEBUG                 = false;
 
-    public static final Integer   TOAST_MESSAGE_DURATION = 1;
+    public static final Integer   TOAST_MESSAGE_DURATION = Toast.LENGTH_LONG;
 
     public static final String ACTIVITY_BAR_COLOR = "#FFFFFF";
 
@@ -82,12 +83,12 @@ public abstract class ActivityBase extends Activity {
     // GETTER & SETTER
     // ------------------------------------------------------------------------
 
-    public static void setCustomActionBar(ActionBar getActionBar) {
+    public static void setCustomActionBar(ActionBar actionBar) {
         // Enabling Up / Back navigation
-        getActionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // parseColor throws IllegalArgumentException on a malformed string.
-        getActionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(ActivityBase.ACTIVITY_BAR_COLOR)));
-        getActionBar.setTitle(ActivityBase.title);
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(ActivityBase.ACTIVITY_BAR_COLOR)));
+        actionBar.setTitle(ActivityBase.title);
     }
 
     protected String getActivityTitle() {
@@ -137,7 +138,7 @@ public abstract class ActivityBase extends Activity {
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        StaticBaseActivityMapping.setMenuItemBheavior(this.getActivityTag(), menu, this);
+        StaticBaseActivityMapping.setMenuItemBehavior(this.getActivityTag(), menu, this);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -49,7 +49,7 @@ public class StaticBaseActivityMapping {
         }
     }
 
-    static void setMenuItemBheavior(final ActivityTagEnum tag, final Menu menu, final ActivityBase activity) {
+    static void setMenuItemBehavior(final ActivityTagEnum tag, final Menu menu, final ActivityBase activity) {
         switch (tag) {
             case HOME:
                 break;
