@@ -118,13 +118,13 @@ class ViewBheaviour extends WebViewClient {
      * it applies to this page.
      */
     boolean loadUrl(final String url, final Boolean showLoad) {
-        boolean bool = false;
+        boolean loading = false;
         if (url != null) {
-            bool = true;
+            loading = true;
             this.showLoad = showLoad;
             this.webView.loadUrl(url);
         }
-        return bool;
+        return loading;
     }
 
     boolean loadUrl(final String urlString) {
@@ -258,10 +258,10 @@ class ViewBheaviour extends WebViewClient {
         view.setBackgroundColor(Color.TRANSPARENT);
     }
 
-    private void wait(final Long WAIT_MILLISECONDS) {
+    private void wait(final Long milliseconds) {
         try {
             // An interrupt is printed and swallowed, and the call returns early.
-            Thread.sleep(WAIT_MILLISECONDS);
+            Thread.sleep(milliseconds);
         } catch (final InterruptedException e) {
             e.printStackTrace();
         }
