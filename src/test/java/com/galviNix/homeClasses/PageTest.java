@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Map;
 
-/** Jobs 6 to 11: the page engine's callbacks on MainView's own WebView and clients. */
+/** The page engine's callbacks on MainView's own WebView and clients. */
 public class PageTest extends AppTest {
 
     private static final String APP_PAGE = "http://www.app-host.example/webiOS/map.php";

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 3, 4 and 5: a push received, a push opened, and the push token. */
+/** A push received, a push opened, and the push token. */
 public class PushTest extends AppTest {
 
     private static final String CONTENT_PAGE = "http://www.app-host.example/webiOS/content.php?tipo=news&idContenuto=%s&idNotifica=7&lang=en";

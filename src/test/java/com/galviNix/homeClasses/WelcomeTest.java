@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the start, its welcome, and the welcome refused or unanswered. */
+/** The start, its welcome, and the welcome refused or unanswered. */
 public class WelcomeTest extends AppTest {
 
     @Test
